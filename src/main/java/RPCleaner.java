@@ -50,9 +50,7 @@ public class RPCleaner
 		tempfileName = tempfileName.replaceAll(":", "-");
 		String logFileName = D2DinstallationPath + "/Logs/ClearRDXMediaLogs/" + tempfileName + ".txt";
 		File logFile = new File(D2DinstallationPath + "/Logs/ClearRDXMediaLogs");
-		// mkdir creates only the last folder, so the Logs folder under the installation path must
-		// already exist.
-		logFile.mkdir();
+		logFile.mkdirs();
 		try
 		{
 			// This writer does not flush automatically, so log lines reach the file only when it
@@ -424,9 +422,8 @@ public class RPCleaner
 				}
 	
 				int index = data.indexOf("ID");
-				// This takes up to four characters after ID=" and cuts at the closing quote, so
-				// ID="12" gives 12.
-				String jobID = data.substring(index + 4, index + 4 + 4);
+				// This takes the characters after ID=" up to the closing quote, so ID="12" gives 12.
+				String jobID = data.substring(index + 4);
 				jobID = jobID.substring(0, jobID.indexOf("\""));
 	
 				// The destination checked is always the configured one. The session only provides
@@ -472,6 +469,7 @@ public class RPCleaner
 							String timeFromxml = getTimeFromXML(data);
 							if(timeFromxml == null){
 								pw.println("Could not get Scheduled time from XML line:"+data);
+								closeWriteStream();
 								System.exit(-4);
 							}
 							long time1 = Long.parseLong(timeFromxml);
