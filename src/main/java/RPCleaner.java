@@ -173,6 +173,7 @@ public class RPCleaner
 		String tempPath = "";
 		String mountPath = "";
 		String tempMountPath = "";
+		boolean desktopIniSaved = false;
 
 		// A volume GUID path is mounted on a temporary folder so xcopy and attrib can work through
 		// an ordinary path. For \\?\Volume{x}\dir, tempPath is \\?\Volume{x}\ (the root with a
@@ -213,6 +214,7 @@ public class RPCleaner
 			else
 			{
 				pw.println("Successfully moved the desktop.ini");
+				desktopIniSaved = true;
 			}
 
 		}
@@ -285,19 +287,23 @@ public class RPCleaner
 			}
 		}
 
-		cmd1 = "cmd /c xcopy \"" + d2dpath+"Logs\\ClearRDXMediaLogs\\desktop.ini\" \"" + mountPath + "\"" +  " /H /Y";
-		System.out.println("going to move desktop.ini using the command "+cmd1);
-		pw.println("going to move desktop.ini using the command "+cmd1);
-		String ers1 = executecmd(new String[] {"xcopy", d2dpath + "Logs\\ClearRDXMediaLogs\\desktop.ini", mountPath, "/H", "/Y"});
-		pw.println("result of moving desktop.ini is: "+ers1);
-
-		if(!new File(path+"/desktop.ini").exists()){				
-			pw.println("Could not move desktop.ini");
-			return -2;
-		}
-		else
+		// desktop.ini is copied back only when this run set it aside.
+		if(desktopIniSaved)
 		{
-			pw.println("Successfully moved the desktop.ini");
+			cmd1 = "cmd /c xcopy \"" + d2dpath+"Logs\\ClearRDXMediaLogs\\desktop.ini\" \"" + mountPath + "\"" +  " /H /Y";
+			System.out.println("going to move desktop.ini using the command "+cmd1);
+			pw.println("going to move desktop.ini using the command "+cmd1);
+			String ers1 = executecmd(new String[] {"xcopy", d2dpath + "Logs\\ClearRDXMediaLogs\\desktop.ini", mountPath, "/H", "/Y"});
+			pw.println("result of moving desktop.ini is: "+ers1);
+
+			if(!new File(path+"/desktop.ini").exists()){				
+				pw.println("Could not move desktop.ini");
+				return -2;
+			}
+			else
+			{
+				pw.println("Successfully moved the desktop.ini");
+			}
 		}
 
 		// The read-only attribute on the folder is what makes Windows apply its desktop.ini.
@@ -413,6 +419,7 @@ public class RPCleaner
 						break;
 					}
 				}
+				br.close();
 
 				// no full backup entry in this session file, try the previous one
 				if (data == null)
@@ -499,6 +506,11 @@ public class RPCleaner
 				}
 			} catch (Exception e) {				 
 				e.printStackTrace();				 
+				// A session that can't be read or checked ends the run with -4 rather than
+				// passing on to older sessions and the clear below.
+				pw.println("Could not check " + sessionFileUnderTest + ": " + e);
+				closeWriteStream();
+				System.exit(-4);
 			}
 			sessionsRemaining --;			
 		}		
@@ -748,6 +760,9 @@ public class RPCleaner
 			{
 				pw.println("some exception in reading cmd output error" + error);
 			}
+			cmdInput.close();
+			cmdError.close();
+			p.waitFor();
 
 			result= cmdOutputbuffer.toString() + "\n" + cmdErrorbuffer.toString();
 

@@ -135,6 +135,19 @@ public class RPCleanerTest
 	}
 
 	@Test
+	void clearsStaleDiskWithNoDesktopIni() throws Exception
+	{
+		Path disk = disk(tmp.resolve("RDX"), "5");
+		Files.delete(disk.resolve("desktop.ini"));
+		Path install = install(disk.toString());
+		session(install, 1, "Finished", "6", String.valueOf(System.currentTimeMillis()));
+		assertEquals(0, run(install, tmp));
+		assertFalse(Files.exists(disk.resolve("VStore")) || Files.exists(disk.resolve("desktop.ini")));
+		assertEquals("content of NodeInfo", Files.readString(disk.resolve("NodeInfo")));
+		assertFalse(Files.getPosixFilePermissions(disk).contains(PosixFilePermission.OWNER_WRITE));
+	}
+
+	@Test
 	void clearsStaleDiskGivenAsVolumeWhoseSessionIsFromAnotherTime() throws Exception
 	{
 		Path disk = disk(tmp.resolve("Volume{abc}/RDX"), "5");
@@ -165,6 +178,16 @@ public class RPCleanerTest
 		Files.delete(install.resolve("Configuration/BackupConfiguration.xml"));
 		assertEquals(252, run(install, tmp));
 		assertTrue(log(install).contains("Could not get backup destination path"));
+	}
+
+	@Test
+	void exitsWhenConfigurationNamesNoDestination() throws Exception
+	{
+		Path install = install(tmp.resolve("RDX").toString());
+		Files.writeString(install.resolve("Configuration/BackupConfiguration.xml"), "<Backup />\n");
+		session(install, 1, "Finished", "5", "0");
+		assertEquals(252, run(install, tmp));
+		assertTrue(log(install).contains("Could not check"));
 	}
 
 	@Test
