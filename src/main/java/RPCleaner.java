@@ -230,7 +230,6 @@ public class RPCleaner
 			System.out.println("Going to delete using the command " + cmd);
 		}
 
-		int count = 0;
 		String result = null;
 		deleteFiles(path);
 		
@@ -362,11 +361,9 @@ public class RPCleaner
 		pw.println("BackupHistory" + BackupHistory);
 		
 		File sessions[] = (new File(BackupHistory)).listFiles();
-		String backupDestination = "";
 
 		int latestSession = 0;
 		int sesno = 0;
-		int noOfSessionFiles = sessions.length;
 		BufferedReader br = null;
 
 		if (sessions.length > 0)
@@ -435,12 +432,10 @@ public class RPCleaner
 	
 				// The destination checked is always the configured one. The session only provides
 				// the job ID and the scheduled time.
-				backupDestination = rdxLocation;
-				
-				pw.println("backup destination obtained is: "+backupDestination);
+				pw.println("backup destination obtained is: "+rdxLocation);
 				
 				
-				File rdxDir = new File(backupDestination);
+				File rdxDir = new File(rdxLocation);
 				if(!rdxDir.exists()){
 					pw.println("The current latest full backup destination is not accessible. that means the current backup destination is the new RDX media; so lets continue to clear the rdx");
 					if(new File(rdxLocation).exists()){
@@ -452,7 +447,7 @@ public class RPCleaner
 					}
 				}
 				
-				rdxDir = new File(backupDestination+"/VStore");
+				rdxDir = new File(rdxLocation+"/VStore");
 				File sessionFolders[] = rdxDir.listFiles();
 				String fName;
 				// A missing or empty VStore folder is left alone and counts as success.
@@ -616,8 +611,7 @@ public class RPCleaner
 					
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Date date = sdf.parse(timeFromxml);
-					long time = date.getTime();
-					return time;
+					return date.getTime();
 				}					
 			}
 
