@@ -49,8 +49,8 @@ public class RPCleaner
 		tempfileName = tempfileName.replaceAll(" ", "_");
 		tempfileName = tempfileName.replaceAll(":", "-");
 		String logFileName = D2DinstallationPath + "/Logs/ClearRDXMediaLogs/" + tempfileName + ".txt";
-		File logFile = new File(D2DinstallationPath + "/Logs/ClearRDXMediaLogs");
-		logFile.mkdirs();
+		File logFolder = new File(D2DinstallationPath + "/Logs/ClearRDXMediaLogs");
+		logFolder.mkdirs();
 		try
 		{
 			// This writer does not flush automatically, so log lines reach the file only when it
@@ -204,8 +204,8 @@ public class RPCleaner
 			pw.println("going to move desktop.ini using the command "+cmd1);
 
 			// /H lets xcopy copy the hidden desktop.ini, and /Y overwrites without prompting.
-			String ers1 = executecmd(new String[] {"xcopy", mountPath + "\\desktop.ini", d2dpath + "\\Logs\\ClearRDXMediaLogs", "/H", "/Y"});
-			pw.println("result of moving desktop.ini is: "+ers1);
+			String xcopyResult = executecmd(new String[] {"xcopy", mountPath + "\\desktop.ini", d2dpath + "\\Logs\\ClearRDXMediaLogs", "/H", "/Y"});
+			pw.println("result of moving desktop.ini is: "+xcopyResult);
 
 			if(!new File(d2dpath + "/Logs/ClearRDXMediaLogs/desktop.ini").exists()){				
 				pw.println("Could not move desktop.ini");
@@ -292,8 +292,8 @@ public class RPCleaner
 			cmd1 = "cmd /c xcopy \"" + d2dpath+"Logs\\ClearRDXMediaLogs\\desktop.ini\" \"" + mountPath + "\"" +  " /H /Y";
 			System.out.println("going to move desktop.ini using the command "+cmd1);
 			pw.println("going to move desktop.ini using the command "+cmd1);
-			String ers1 = executecmd(new String[] {"xcopy", d2dpath + "Logs\\ClearRDXMediaLogs\\desktop.ini", mountPath, "/H", "/Y"});
-			pw.println("result of moving desktop.ini is: "+ers1);
+			String xcopyResult = executecmd(new String[] {"xcopy", d2dpath + "Logs\\ClearRDXMediaLogs\\desktop.ini", mountPath, "/H", "/Y"});
+			pw.println("result of moving desktop.ini is: "+xcopyResult);
 
 			if(!new File(path+"/desktop.ini").exists()){				
 				pw.println("Could not move desktop.ini");
@@ -539,9 +539,9 @@ public class RPCleaner
 			return null;
 		}		
 		String scheduleTimeString = xmlLineString.substring(start, end);				
-		String scheudleTime = scheduleTimeString.substring(scheduleTimeString.indexOf("\"") + 1 , scheduleTimeString.length());
-		pw.println("Scheduled time:"+scheudleTime);
-		return scheudleTime;	
+		String scheduleTime = scheduleTimeString.substring(scheduleTimeString.indexOf("\"") + 1 , scheduleTimeString.length());
+		pw.println("Scheduled time:"+scheduleTime);
+		return scheduleTime;	
 	}
 	
 	
@@ -651,8 +651,8 @@ public class RPCleaner
 				{
 					// 13 is the length of Destination=", so Destination="D:\RDX" gives D:\RDX. The
 					// first matching line wins, and null is returned if no line matches.
-					String tokens = data.substring(data.indexOf("Destination=") + 13);
-					backupDestination = tokens.substring(0, tokens.indexOf("\""));
+					String afterDestination = data.substring(data.indexOf("Destination=") + 13);
+					backupDestination = afterDestination.substring(0, afterDestination.indexOf("\""));
 					break;
 				}
 			}
